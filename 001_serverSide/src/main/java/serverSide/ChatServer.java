@@ -1,0 +1,552 @@
+package serverSide;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+
+public class ChatServer{
+    private Hashtable<String, Node> clientNames = new Hashtable<String,Node>();
+    private Hashtable<String, Node> helperNames = new Hashtable<String,Node>();
+    private Hashtable<String, Node> unknownNames = new Hashtable<String,Node>();
+    private Hashtable<Node, Node> chats = new Hashtable<Node,Node>();
+    private Hashtable<String, Node> blockList = new Hashtable<String,Node>();
+
+    private String configFile = ".\\res\\Config.txt";
+    private String authFile = ".\\res\\passwd";
+    private PrivateKey privKey;
+    private PublicKey pubKey;
+    private CipherHelperS ch;
+    
+    //Public variable values obtained from config file
+    public int connectionTimeout = 2000;
+    public int maxConcurrentUnknown = 5;
+    public int maxConnectionAttempts = 5;
+    public int lockOutTime = 5;
+    public int singleIPConnections = 50;
+
+	//****************	Main Server Body and Setup *****************
+    public ChatServer(int socket) throws Exception{
+
+    	//Exiting if support files do not exist
+    	if(!checkAllFiles()) {
+    		System.exit(0);
+    	}
+
+    	//Reading in configuration settings
+    	readConfig();
+    	
+    	//Generating and transferring keys
+		pubKey = generateRSA();
+		ch = new CipherHelperS();
+		ch.setPrivKey(privKey);
+
+    	System.setProperty("javax.net.ssl.keyStore", ".\\res\\mySrvKeystore");
+		System.setProperty("javax.net.ssl.keyStorePassword", "<keystore-password>");
+
+		SSLServerSocketFactory sslserversocketfactory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
+		SSLServerSocket welcomeSocket = (SSLServerSocket)sslserversocketfactory.createServerSocket(socket);
+		
+		//Creating Shutdown Thread for SSL Server Socket
+		Thread t = new ShutdownHookServer(this,welcomeSocket);
+		Runtime.getRuntime().addShutdownHook(t);
+    	
+        while(true){
+        	SSLSocket connectionSocket = (SSLSocket)welcomeSocket.accept();			
+				DataOutputStream out = new DataOutputStream(connectionSocket.getOutputStream());
+				BufferedReader inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));				
+				String ipAddress = connectionSocket.getRemoteSocketAddress().toString();
+				ipAddress = ipAddress.split(":",2)[0].toString().substring(1);
+				
+				//Tracking unauthenticated connections per IP, dropping the oldest when over the limit
+				if(!unknownNames.containsKey(ipAddress)){
+					Node n = new Node();
+					n.setName(connectionSocket.getRemoteSocketAddress().toString());
+					n.setIpAddress(ipAddress);
+					n.setUnknown(1);
+					n.getConnectList().add(connectionSocket);
+					unknownNames.put(ipAddress,  n);
+				}else if(unknownNames.containsKey(ipAddress) && unknownNames.get(ipAddress).getUnknown() < maxConcurrentUnknown){
+					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()+1);
+					unknownNames.get(ipAddress).getConnectList().add(connectionSocket);
+				}else{
+					((SSLSocket)unknownNames.get(ipAddress).getConnectList().get(0)).getInputStream().close();
+					((SSLSocket)unknownNames.get(ipAddress).getConnectList().get(0)).close();
+					unknownNames.get(ipAddress).getConnectList().remove(0);
+					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()-1);
+				}
+					
+				NewThreadIncoming w = new NewThreadIncoming(this, connectionSocket, inFromClient );
+				Thread m  = new Thread(w);
+				w.setThread(m);
+				m.start();				
+        	}	
+    }
+    
+	public PrivateKey getPrivKey() {
+		return privKey;
+	}
+	
+
+	    
+    //*********************	Config and Authorization Functionality and Getters *****************
+	private PublicKey generateRSA() {
+		try {
+			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+			keyPairGenerator.initialize(1024);
+			KeyPair keyPair = keyPairGenerator.genKeyPair();
+			privKey = keyPair.getPrivate();
+			return keyPair.getPublic();
+		} catch (NoSuchAlgorithmException e) {
+			System.out.println("Problems with generating RSA keys.");
+			System.out.println("Cannot continue operation without generating keys.");
+			System.exit(0);
+		}
+		return null;
+	}
+    
+	private boolean checkAllFiles() {
+
+		boolean check = true;
+
+		if(!(new File(configFile)).isFile()){
+			System.out.println("Config file missing! Supposed to be in .\\res\\Config.txt");
+			check = false;
+		}
+		if(!(new File(authFile)).isFile()){
+			System.out.println("Authorization file missing! Supposed to be in .\\res\\passwd");
+			check = false;
+		}
+		
+		if(!(new File(".\\res\\mySrvKeystore")).isFile()){
+			System.out.println("keystore not located in .\\res\\keystore");
+			check = false;
+		}
+		
+		return check;
+	}
+
+    // Reading the configuration file only if the file exists
+    private void readConfig(){
+    	String line = "";
+    	try{
+    		//Creating a file reader and a buffered reader:
+    		FileReader fileReader = new FileReader(configFile);
+    		BufferedReader bufferedReader = new BufferedReader(fileReader);
+    		
+    		while((line = bufferedReader.readLine())!=null){
+	    		if(line.startsWith("ConnectionTimeout:")){
+	    			this.connectionTimeout = connectionTimeout<Integer.parseInt(line.split(":",2)[1].trim())? Integer.parseInt(line.split(":",2)[1].trim()):connectionTimeout;
+	    		}else if(line.startsWith("MaxConcurrentUnknown:")){
+	    			this.maxConcurrentUnknown =  Integer.parseInt(line.split(":",2)[1].trim());
+	    		}else if(line.startsWith("AuthenticationAttempts:")){
+	    			this.maxConnectionAttempts =  Integer.parseInt(line.split(":",2)[1].trim());
+	    		}else if(line.startsWith("LockoutTime:")){
+	    			this.lockOutTime =  Integer.parseInt(line.split(":",2)[1].trim());
+	    		}else if(line.startsWith("SingleIPConnections:")){
+	    			this.singleIPConnections =  Integer.parseInt(line.split(":",2)[1].trim());
+	    		}
+    		}
+    		bufferedReader.close();
+    	}catch(FileNotFoundException e){
+    		System.out.println("Config file missing, using default values");
+    		setDefaultValues();
+    	}catch(Exception e){
+    		System.out.println("Error reading config file, using default values");
+    		setDefaultValues();
+    	}
+    }
+    private void setDefaultValues() {
+    	this.connectionTimeout = 2000;
+		this.maxConcurrentUnknown = 5;
+		this.maxConnectionAttempts = 5;
+		this.lockOutTime = 5;
+		this.singleIPConnections = 50;
+    }
+    
+    public static void main(String[] argv) throws Exception{
+		int port = 0;
+
+		if(argv.length== 1){
+			try{
+	    		System.out.println("Server started on port: " + argv[0]);
+				port = Integer.parseInt(argv[0]);
+				new ChatServer(port);
+				
+			}catch(NumberFormatException nFE){
+				usage();
+			} catch (SocketException e) {
+				//Terminates this way when ctrl+C
+			}			
+		}else{
+			usage();
+		}
+
+
+    }
+
+
+	
+    //*********************	The getters, setters and parsers*****************
+    public void putInTable(String name,DataOutputStream outStream, BufferedReader inStream, int type, PublicKey pubKey){
+		Node newNode = new Node(name, outStream);
+		newNode.setPubKey(pubKey);
+		if (type == 0)
+	    clientNames.put(name, newNode);
+		else
+			helperNames.put(name, newNode);
+    }
+
+    public void removeAnon(String name){
+		if (checkExist(name))
+	    clientNames.remove(name);
+    }
+
+    public void takeOut(String name){
+		Node tempNode = clientNames.remove(name);
+        if (tempNode != null)
+            breakChat(tempNode);
+        else
+            breakChat(helperNames.remove(name));
+    }
+
+    public boolean checkExist(String name){
+		if ((clientNames.get(name) == null) && (helperNames.get(name) == null))
+			return false;
+	   	else
+			return true;
+    }
+
+    public DataOutputStream getOutStream(String name){
+		if ( checkExist(name) )
+			return  (helperNames.get(name) == null ? clientNames.get(name).getOutput() : helperNames.get(name).getOutput());
+		else
+			return null;
+    }
+
+    public PublicKey getPublicKey(String name){
+		if ( checkExist(name) )
+			return  (helperNames.get(name) == null ? clientNames.get(name).getPubKey() : helperNames.get(name).getPubKey());
+		else
+			return null;
+    }
+
+    public boolean checkChat(Node node){
+        if (node == null)
+            return false;
+        return chats.containsKey(node);
+    }
+
+    public Node chatCompanion(Node node){
+        return (checkChat(node) ? chats.get(node) : null);
+    }
+
+    public void setChat(String name, Node node){
+    	Node chatStarter = clientNames.get(name);
+		node.setCount(node.getCount()+1);
+		this.chats.put(chatStarter, node);
+
+		sendEncrypt(node.getOutput(), "Server:User '" + name + "' has been assigned to you." , node.getPubKey() );
+    }
+
+    public void breakChat(Node node){
+        Node tempNode = chatCompanion(node);
+        if (tempNode == null)//its a HDU
+        {
+            List<Node> holder = new ArrayList<Node>();
+        	Set<Node> set = chats.keySet();
+    		Iterator<Node> itr = set.iterator();
+    		while(itr.hasNext()){//while we still have something in this set
+    			tempNode = itr.next();
+                if (chats.get(tempNode).getName().equals(node.getName()))
+                {
+                    sendEncrypt(tempNode.getOutput(), "Server:"+node.getName()+" has left the chat." , tempNode.getPubKey() );
+                    holder.add(tempNode);
+                }
+    		}
+            for (Node removeNode : holder)
+                this.chats.remove(removeNode);
+        }
+        else//its the anon
+        {
+            sendEncrypt(tempNode.getOutput(), "Server:"+node.getName()+" has left the chat." , tempNode.getPubKey() );
+    	    tempNode.setCount(tempNode.getCount()-1);
+    	    this.chats.remove(node);
+        }
+    }
+
+    public Node returnNode(String name){
+        return this.clientNames.get(name);
+    }
+
+    public Node returnHDU(String name){
+        return this.helperNames.get(name);
+    }
+    
+    public String list(DataOutputStream outStream,Integer num){
+		try{
+			String str = "";
+	    	Set<String> set = helperNames.keySet();
+			Iterator<String> itr = set.iterator();
+			String listOfNames = "";
+    		
+			while(itr.hasNext()){//while we still have something in this set
+				str = itr.next();
+				if(num != 0){
+				listOfNames = listOfNames + ":" + str;//Build each piece of the list
+				}else{
+					DataOutputStream tempStream = getOutStream(str);
+					sendEncrypt(tempStream,  "\nServer:Server is shutting down, program will now exit\nServer:Good Bye" ,getPublicKey(str) );
+				}
+			}
+			if(num != 1){
+				if(num == 2){
+					return listOfNames.substring(1);
+				}
+			}
+				return null;
+
+		}catch(Exception e){
+			return null;
+		}
+    }
+
+    public Node seekChat(){
+        Collection<Node> set = helperNames.values();
+        Iterator<Node> itr = set.iterator();
+        int count = 0;
+        boolean first = true;
+        Node send = null;
+        Node temp = new Node();
+        while(itr.hasNext())
+        {
+            temp = itr.next();
+            if (first)
+            {
+                send = temp;
+                count = temp.getCount();
+                first = false;
+            }
+            send = (count < temp.getCount() ? send : temp);
+            count = (count < temp.getCount() ? count : temp.getCount());
+        }
+        return send;
+    }
+
+    public void transfer(Node Anon, Node HDU){
+    	Node previousHDU = chatCompanion(Anon);
+    	chatCompanion(Anon).setCount(chatCompanion(Anon).count-1);
+    	this.chats.remove(Anon);
+    	this.chats.put(Anon, HDU);
+    	HDU.setCount(HDU.count+1);
+    	sendEncrypt(Anon.getOutput(), "Server:You have been transferred to: '" + HDU.getName() + "'.", Anon.getPubKey() );
+    	sendEncrypt(HDU.getOutput(), "Server:User '" + Anon.getName() + "' has been transferred to you.", HDU.getPubKey() );
+    	sendEncrypt(previousHDU.getOutput(), "Server:" + Anon.getName() + " has been successfully transferred.", previousHDU.getPubKey() );
+    }
+
+    public void updateHDUList(){
+    	String listOfNames = list(null,2);
+    	String str = "";
+    	Set<String> set = helperNames.keySet();
+		Iterator<String> itr = set.iterator();
+		while(itr.hasNext()){//while we still have something in this set
+			str = itr.next();
+			DataOutputStream outStream = getOutStream(str);
+			sendEncrypt(outStream, "Server:List:"+listOfNames, getPublicKey(str));
+		}
+    }
+    public void kill(){
+    	String str = "";
+    	try{
+
+	    	Set<String> set = clientNames.keySet();
+			Iterator<String> itr = set.iterator();
+			while(itr.hasNext()){//while we still have something in this set
+				str = itr.next();
+				DataOutputStream tempStream = getOutStream(str);
+				sendEncrypt(tempStream,  "\nServer:Server is shutting down, program will now exit\nServer:Good Bye" ,getPublicKey(str) );
+			}
+
+	   	 	set = helperNames.keySet();
+			itr = set.iterator();
+
+			while(itr.hasNext()){//while we still have something in this set
+				str = itr.next();
+				DataOutputStream tempStream = getOutStream(str);
+				sendEncrypt(tempStream,  "\nServer:Server is shutting down, program will now exit\nServer:Good Bye" ,getPublicKey(str) );
+			}
+
+			System.exit(0);
+    	}catch(Exception e){
+
+    	}
+    }
+    
+    private static void usage(){
+		System.out.println("Proper usage is:");
+		System.out.println("java -jar <Path to jar> <port number>");
+		System.exit(0);
+    }
+    
+	public void removeUnknown(String ipAddress , Socket connectionSocket) {
+		if(unknownNames.containsKey(ipAddress)){
+			if(unknownNames.get(ipAddress).getUnknown()== 1){
+				unknownNames.remove(ipAddress);
+			}else{
+				int temp = unknownNames.get(ipAddress).getConnectList().indexOf(connectionSocket);
+				if(temp!=-1){
+					unknownNames.get(ipAddress).getConnectList().remove(temp);
+					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()-1);
+				}
+			}
+		}
+	}
+	
+	public boolean validate(String name, String passwd){
+		
+		String line = "";
+    	try{
+    		//Creating a file reader and a buffered reader:
+    		FileReader fileReader = new FileReader(authFile);
+    		BufferedReader bufferedReader = new BufferedReader(fileReader);
+    		while((line = bufferedReader.readLine())!=null){
+    			String[] temp = line.split(":",2);
+    			if(temp[0].equals(name) && temp[1].equals(passwd)){
+    				bufferedReader.close();
+    				return true;
+    			}
+    		}
+    		
+    		bufferedReader.close();
+    	}catch(FileNotFoundException e){
+    		System.out.println("Authentication file missing");
+    	}catch(Exception e){
+    		System.out.println("Error reading authorization file");
+    	}
+    	
+		return false;
+	}
+	
+	public void incrementBlock(String ipAddress) {
+		
+		if(!blockList.containsKey(ipAddress)){
+			Node n = new Node();
+			n.setAttempts(1);
+			n.setIpAddress(ipAddress);
+			blockList.put(ipAddress, n);
+		}else if(blockList.containsKey(ipAddress)){
+			blockList.get(ipAddress).setAttempts(blockList.get(ipAddress).getAttempts()+1);
+			if(blockList.get(ipAddress).getAttempts()>this.maxConnectionAttempts){
+				blockList.get(ipAddress).setLockTimer(System.currentTimeMillis());
+			}	
+		}		
+	}
+
+	public boolean blocked(String ipAddress) {
+		
+		if(blockList.get(ipAddress) != null){
+			return (System.currentTimeMillis() - blockList.get(ipAddress).getLockTimer() <  this.lockOutTime * 1000 );
+		}
+		return false; 
+	}
+	
+	
+	public void sendEncrypt(DataOutputStream out, String text, PublicKey pubKey2){
+    	try{
+    	byte[] temp = ch.encrypt(text, pubKey2);
+        out.writeBytes(temp.length + "\n");
+        out.write(temp);
+        out.flush();
+        }catch(IOException e){
+    	}catch (Exception e) {
+			e.printStackTrace();
+		}
+     }
+
+	 public String decrypt(String temp){
+		 try {
+			return new String(ch.decrypt(temp.getBytes()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		 
+	 }
+	 
+	 public PublicKey getServerPublic() {
+		return pubKey;
+	}
+	 
+	 
+	public String readIncoming(BufferedReader inFromClient, Socket connectionSocket) {
+		try {
+			int len = Integer.parseInt(inFromClient.readLine());
+			byte[] tempBytes = new byte[len];
+			for(int i =0; i<len;i++){
+				tempBytes[i] =(byte)connectionSocket.getInputStream().read();
+			}
+			return ch.decrypt(tempBytes);
+			
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		System.out.println("readIncoming (Server) is returning a NULL value!");
+		return null;
+	}
+
+	public PublicKey getClientKey(BufferedReader inFromClient, Socket connectionSocket) {
+		try{
+			int len = Integer.parseInt(inFromClient.readLine());
+			byte[] tempBytes = new byte[len];
+			for(int i =0; i<len;i++){
+				tempBytes[i] =(byte)connectionSocket.getInputStream().read();
+			}	
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+			KeySpec keySpec = new X509EncodedKeySpec(tempBytes);
+			return keyFactory.generatePublic(keySpec);
+			
+			
+		}catch (NoSuchAlgorithmException e) {
+		} catch (InvalidKeySpecException e) {
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		System.out.println("getClientKey (Server) is returning a NULL value!");
+		return null;
+	}
+
+	public void sendPublicKey(DataOutputStream outToClient) throws IOException {
+		byte[] publicKeyBytes = pubKey.getEncoded(); 		
+		outToClient.writeBytes(publicKeyBytes.length + "\n");
+		outToClient.write(publicKeyBytes);
+		outToClient.flush();
+	}
+}
