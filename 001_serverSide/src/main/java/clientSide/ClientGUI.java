@@ -234,12 +234,12 @@ public class ClientGUI extends JPanel
 			ch.setPrivKey(privKey);
 			publicKeyBytes = pubKey.getEncoded();
 			
-			if(!(new File(".\\res\\mySrvKeystore").isFile())){
+			if(!(new File("res/mySrvKeystore").isFile())){
 				JOptionPane.showMessageDialog(frame, "keystore not located in .\\res\\keystore");
 				System.exit(0);
 			}
 			
-			System.setProperty("javax.net.ssl.trustStore", ".\\res\\mySrvKeystore");
+			System.setProperty("javax.net.ssl.trustStore", "res/mySrvKeystore");
 		    System.setProperty("javax.net.ssl.trustStorePassword", "123456");	// keystore password
 
 		    SSLSocketFactory sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();	    

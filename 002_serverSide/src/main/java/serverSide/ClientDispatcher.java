@@ -31,7 +31,7 @@ final class ClientDispatcher implements Runnable
 			String remoteAddress = this.socket.getRemoteSocketAddress().toString();
 			String address = remoteAddress.split(":", 2)[0].toString();
 			address = address.substring(1);
-			server.registerSocket(address, socket);
+			server.removeConnection(address, socket);
 			socket.close();
 			
 		}
@@ -40,7 +40,7 @@ final class ClientDispatcher implements Runnable
 			String remoteAddress = this.socket.getRemoteSocketAddress().toString();
 			String address = remoteAddress.split(":", 2)[0].toString();
 			address = address.substring(1);
-			server.registerSocket(address, socket);
+			server.removeConnection(address, socket);
 			if(clientType.equals("anonymous"))
 			{
 				ClientSession clientSession = new ClientSession(server,socket, reader);

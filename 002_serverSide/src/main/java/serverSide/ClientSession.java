@@ -28,38 +28,38 @@ final class ClientSession implements Runnable
 		try
 		{
 			out = new DataOutputStream(socket.getOutputStream());
-			publicKey = ChatServer.exchangeKeys(reader, socket);
+			publicKey = ChatServer.readClientKey(reader, socket);
 			server.sendPublicKey(out);
 			assignAnonymousName();
-			HelpDeskAgent agent = server.findAvailableAgent();
+			HelpDeskAgent agent = server.getLeastBusyUser();
 			
 			if (agent != null)
 			{
 				message = "Server:Welcome to the Panda Chat server lobby "+  userName + "!";
-				server.sendMessage(out, message, publicKey);
-			    server.sendMessage(out, "Server:Help-Desk Agent " + agent.getName() + " has been assigned to you.", publicKey);
-			    server.assignUser(userName, agent);
+				server.sendEncrypted(out, message, publicKey);
+			    server.sendEncrypted(out, "Server:Help-Desk Agent " + agent.getName() + " has been assigned to you.", publicKey);
+			    server.pairUser(userName, agent);
 			    
-		    	line = server.readMessage(reader,socket);
+		    	line = server.readEncryptedMessage(reader,socket);
 				while(!line.equals("\\LOGOUT"))
 				{
 					handleClientRequests(line);
-					line = server.readMessage(reader,socket);
+					line = server.readEncryptedMessage(reader,socket);
 				}
 			    
 			    try
 			    {
-			    	server.sendMessage(out, "Server:Good Bye", publicKey);
+			    	server.sendEncrypted(out, "Server:Good Bye", publicKey);
 			    }
 			    catch(Exception exception) {}
 				
-				if (server.hasUser(userName))
-					server.disconnectUser(userName);
+				if (server.isOnline(userName))
+					server.removeUser(userName);
 			    return;
 			}
 			else
 			{
-				server.sendMessage(out, "Server:Unable to locate any Help-Desk users to chat with",publicKey);
+				server.sendEncrypted(out, "Server:Unable to locate any Help-Desk users to chat with",publicKey);
 			    server.removeUser(userName);
 			}
 		}
@@ -72,14 +72,14 @@ final class ClientSession implements Runnable
 	{
 		try
 		{
-			if (server.isAgentConnected(server.getAssignedAgent(userName)))
+			if (server.isInRoom(server.getConnectedUser(userName)))
 			{
-				HelpDeskAgent agent = server.getAgent(server.getAssignedAgent(userName));
+				HelpDeskAgent agent = server.getPartner(server.getConnectedUser(userName));
 				if (line.split(":", 2)[0].equals(agent.getName()))
 				{
 					String text = userName + ": " + line.split(":", 2)[1];
 					DataOutputStream stream = agent.getOutputStream();
-					server.sendMessage(stream, text, server.getAgent(server.getAssignedAgent(userName)).getPublicKey());
+					server.sendEncrypted(stream, text, server.getPartner(server.getConnectedUser(userName)).getPublicKey());
 				}
 			}
 		}
@@ -92,7 +92,7 @@ final class ClientSession implements Runnable
 	private void assignAnonymousName()
 	{
 		int count = 0;
-		while (server.hasUser("Anonymous" + count))
+		while (server.isOnline("Anonymous" + count))
 			count++;
 		
 		userName = "Anonymous" + count;

@@ -20,7 +20,7 @@ final class ShutdownThread extends Thread
 			System.out.println();
 			System.out.println("Server shutting down.......");
 			System.out.println("Informing all connected users.......");
-			server.notifyClients(0);
+			server.listUsersOrShutdown(0);
 			serverSocket.close();
 			while(!serverSocket.isClosed()){}
 			System.out.println("Server is no longer active and listening.");
