@@ -25,7 +25,7 @@ class NewThreadIn implements Runnable{
 			Boolean skip = false;
 		
 			while(loop){				
-				message = frame.readIncoming(dataIn, clientSocket);
+				message = frame.readIncoming(dataIn, clientSocket).trim();
 				
 				
 				//For use only by HDU (refreshing the list of HDUs)
@@ -93,7 +93,7 @@ class NewThreadIn implements Runnable{
 				}
 				
 				//Breaking out of Loop when successfully disconnected
-				if(message.equals("Server:Good Bye")){
+				if(message.equals("Server:Good Bye") || message.endsWith("\nServer:Good Bye")){
 					clientSocket.close();
 					System.out.println();
 					System.out.println("Please wait as socket is properly closed...");
