@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class ChatServerTest {
 		server = ChildProcess.server("MaxConcurrentUnknown: 2\n");
 		SSLSocket first = Peer.silent(server.port);
 		SSLSocket second = Peer.silent(server.port);
-		Peer.silent(server.port);
+		SSLSocketFactory.getDefault().createSocket("localhost", server.port);
 		long start = System.currentTimeMillis();
 		assertTrue(Peer.closed(first));
 		assertTrue(System.currentTimeMillis() - start < 1000);
