@@ -115,10 +115,10 @@ public class ChatServer{
 					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()+1);
 					unknownNames.get(ipAddress).getConnectList().add(connectionSocket);
 				}else{
-					((SSLSocket)unknownNames.get(ipAddress).getConnectList().get(0)).getInputStream().close();
-					((SSLSocket)unknownNames.get(ipAddress).getConnectList().get(0)).close();
-					unknownNames.get(ipAddress).getConnectList().remove(0);
+					SSLSocket oldest = unknownNames.get(ipAddress).getConnectList().remove(0);
 					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()-1);
+					oldest.getInputStream().close();
+					oldest.close();
 				}
 					
 				NewThreadIncoming w = new NewThreadIncoming(this, connectionSocket, inFromClient );
