@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /* A java child process (the server, or the client's driver) whose output is collected. */
 public class ChildProcess {
@@ -48,9 +49,9 @@ public class ChildProcess {
 			port = free.getLocalPort();
 		}
 		ChildProcess server = new ChildProcess(res.getParent().toFile(), port, "serverSide.ChatServer", "" + port);
-		String listening = String.format(":%04X ", port);
-		await("server listening on " + port, () -> Files.readString(Path.of("/proc/net/tcp6")).contains(listening)
-				|| Files.readString(Path.of("/proc/net/tcp")).contains(listening));
+		Pattern listening = Pattern.compile(String.format(":%04X [0-9A-F]+:0000 0A ", port));
+		await("server listening on " + port, () -> listening.matcher(Files.readString(Path.of("/proc/net/tcp6"))
+				+ Files.readString(Path.of("/proc/net/tcp"))).find());
 		return server;
 	}
 
