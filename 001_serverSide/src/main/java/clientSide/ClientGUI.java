@@ -13,8 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.security.KeyFactory;
@@ -256,7 +256,8 @@ public class ClientGUI extends JPanel
 		}
 		
 		outToServer = new DataOutputStream(sslSocket.getOutputStream());
-		inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
+		// one char a byte, so that the bytes of a message are read from the same buffer as its length line
+		inFromServer = new BufferedReader(new InputStreamReader(sslSocket.getInputStream(), "ISO-8859-1"));
 		if(t == null){
 			t = new ShutdownHookThread(this, sslSocket, outToServer);
 			Runtime.getRuntime().addShutdownHook(t);
@@ -638,7 +639,7 @@ public class ClientGUI extends JPanel
     public String readIncoming(BufferedReader dataIn, Socket clientSocket){
 		try {
 			int len = Integer.parseInt(dataIn.readLine());
-			byte[] tempBytes = readBytes(clientSocket.getInputStream(), len);
+			byte[] tempBytes = readBytes(dataIn, len);
 			return ch.decrypt(tempBytes);
 			
 		} catch (NumberFormatException e) {
@@ -657,7 +658,7 @@ public class ClientGUI extends JPanel
 		PublicKey pubKey;
 		try {
 			int len = Integer.parseInt(inFromClient.readLine());
-			byte[] tempBytes = readBytes(connectionSocket.getInputStream(), len);
+			byte[] tempBytes = readBytes(inFromClient, len);
 			
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			KeySpec keySpec  = new X509EncodedKeySpec(tempBytes);
@@ -675,7 +676,7 @@ public class ClientGUI extends JPanel
 		return null;
     }
     
-    private static byte[] readBytes(InputStream in, int len) throws IOException {
+    private static byte[] readBytes(Reader in, int len) throws IOException {
     	if(len < 0){
     		throw new IOException("Invalid length: " + len);
     	}

@@ -99,7 +99,8 @@ public class ChatServer{
         while(true){
         	SSLSocket connectionSocket = (SSLSocket)welcomeSocket.accept();			
 				DataOutputStream out = new DataOutputStream(connectionSocket.getOutputStream());
-				BufferedReader inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));				
+				//One char a byte, so that the bytes of a message are read from the same buffer as its length line
+				BufferedReader inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream(), "ISO-8859-1"));				
 				String ipAddress = connectionSocket.getRemoteSocketAddress().toString();
 				ipAddress = ipAddress.split(":",2)[0].toString().substring(1);
 				
@@ -528,7 +529,7 @@ public class ChatServer{
 			int len = Integer.parseInt(inFromClient.readLine());
 			byte[] tempBytes = new byte[len];
 			for(int i =0; i<len;i++){
-				tempBytes[i] =(byte)connectionSocket.getInputStream().read();
+				tempBytes[i] =(byte)inFromClient.read();
 			}
 			return ch.decrypt(tempBytes);
 			
@@ -548,7 +549,7 @@ public class ChatServer{
 			int len = Integer.parseInt(inFromClient.readLine());
 			byte[] tempBytes = new byte[len];
 			for(int i =0; i<len;i++){
-				tempBytes[i] =(byte)connectionSocket.getInputStream().read();
+				tempBytes[i] =(byte)inFromClient.read();
 			}	
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			KeySpec keySpec = new X509EncodedKeySpec(tempBytes);
