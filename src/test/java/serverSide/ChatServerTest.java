@@ -146,6 +146,9 @@ public class ChatServerTest {
 		assertEquals("Anonymous0: hi", alice.readUntil("Anonymous0:"));
 		alice.send("Anonymous0:hello");
 		assertEquals("alice: hello", anonymous.read());
+		String longer = "more than one RSA block ".repeat(10);
+		anonymous.send("alice:" + longer);
+		assertEquals("Anonymous0: " + longer, alice.read());
 
 		Peer bob = Peer.agent(server.port, "bob", "bob123");
 		alice.send("bob:yo");

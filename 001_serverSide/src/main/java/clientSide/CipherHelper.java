@@ -1,5 +1,6 @@
 package clientSide;
 
+import java.io.ByteArrayOutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -35,8 +36,8 @@ public class CipherHelper {
 	public void attempt(String text) throws Exception{
 		
 		cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-		System.out.println("Server:SUCCESSFUL REGISTRATION");
-		byte[] cipherText = cipher.doFinal(("Server:SUCCESSFUL REGISTRATION").getBytes());
+		System.out.println(text);
+		byte[] cipherText = cipher.doFinal(text.getBytes());
 		System.out.println(new String(cipherText));
 		cipher.init(Cipher.DECRYPT_MODE, privKey);
 		// Decrypt the cipher text and get the original input
@@ -44,15 +45,24 @@ public class CipherHelper {
 		System.out.println(new String(decryptedKeyBytes));
 	}
 	
+	// A text longer than one RSA block (the key's size less 11 bytes of padding) goes as several blocks in a row
 	public byte[] encrypt(String text) throws Exception{
 		cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-		return cipher.doFinal(text.getBytes());
+		byte[] bytes = text.getBytes();
+		int size = cipher.getOutputSize(0) - 11;
+		ByteArrayOutputStream encryptedBytes = new ByteArrayOutputStream();
+		for(int i = 0; i == 0 || i < bytes.length; i += size)
+			encryptedBytes.write(cipher.doFinal(bytes, i, Math.min(size, bytes.length - i)));
+		return encryptedBytes.toByteArray();
 	}
 	
 	public String decrypt(byte[] text) throws Exception{
 		cipher.init(Cipher.DECRYPT_MODE, privKey);
-		byte[] decryptedBytes = cipher.doFinal(text);
-		return new String(decryptedBytes);
+		int size = cipher.getOutputSize(0);
+		ByteArrayOutputStream decryptedBytes = new ByteArrayOutputStream();
+		for(int i = 0; i == 0 || i < text.length; i += size)
+			decryptedBytes.write(cipher.doFinal(text, i, Math.min(size, text.length - i)));
+		return new String(decryptedBytes.toByteArray());
 	}
 	
 }
