@@ -196,6 +196,21 @@ public class ChatServerTest {
 	}
 
 	@Test(timeout = 60000)
+	public void connectionThatEndsWithoutLogoutIsLoggedOut() throws Exception {
+		server = ChildProcess.server(null);
+		Peer alice = Peer.agent(server.port, "alice", "alice123");
+		Peer anonymous = new Peer(server.port, "anonymous");
+		assigned(anonymous, "Anonymous0");
+		anonymous.socket.close();
+		assertEquals("Server:Anonymous0 has left the chat.", alice.readUntil("Server:Anonymous0 has"));
+
+		Peer bob = Peer.agent(server.port, "bob", "bob123");
+		alice.socket.close();
+		assertEquals("Server:List:bob", bob.read());
+		Peer.agent(server.port, "alice", "alice123");
+	}
+
+	@Test(timeout = 60000)
 	public void shutdownTellsLoggedInAgents() throws Exception {
 		server = ChildProcess.server(null);
 		Peer alice = Peer.agent(server.port, "alice", "alice123");

@@ -106,6 +106,10 @@ class NewThreadIn implements Runnable{
 				skip = false;
 			}			
 		}catch(Exception e){
+			// the connection is gone or a message could not be read: say so and stop the chat
+			e.printStackTrace();
+			frame.showTxt("Server:Connection to the server has been lost");
+			frame.disableAllMsg();
 		}
 	}
 }

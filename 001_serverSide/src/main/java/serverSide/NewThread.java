@@ -46,7 +46,8 @@ class NewThread implements Runnable {
 			boolean loop = true;
 			
 			while (loop) {
-				if (clientSentence.equals("\\LOGOUT")) {
+				// a connection that ends without a logout is logged out too
+				if (clientSentence == null || clientSentence.equals("\\LOGOUT")) {
 					logOut();
 					loop = false;
 				}
@@ -55,6 +56,7 @@ class NewThread implements Runnable {
 					clientSentence = server.readIncoming(inFromClient, connectionSocket);
 				}
 			}
+			connectionSocket.close();
 			
 		} catch (Exception e) {
 

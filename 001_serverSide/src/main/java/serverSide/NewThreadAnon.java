@@ -44,8 +44,8 @@ class NewThreadAnon implements Runnable {
 				server.sendEncrypt(outToClient, "Server:Help-Desk Agent " + deskNode.getName() + " has been assigned to you.", pubKey);
 				server.setChat(name, deskNode);
 				clientSentence = server.readIncoming(inFromClient, connectionSocket);
-				// loop for chat messages and termination
-				while (!clientSentence.equals("\\LOGOUT")) {
+				// loop for chat messages and termination; a connection that ends without a logout ends it too
+				while (clientSentence != null && !clientSentence.equals("\\LOGOUT")) {
 					sendChat(clientSentence);
 					clientSentence = server.readIncoming(inFromClient, connectionSocket);
 				}

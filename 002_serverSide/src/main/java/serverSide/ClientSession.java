@@ -41,7 +41,8 @@ final class ClientSession implements Runnable
 			    server.pairUser(userName, agent);
 			    
 		    	line = server.readEncryptedMessage(reader,socket);
-				while(!line.equals("\\LOGOUT"))
+				// a connection that ends without a logout ends the chat too
+				while(line != null && !line.equals("\\LOGOUT"))
 				{
 					handleClientRequests(line);
 					line = server.readEncryptedMessage(reader,socket);

@@ -43,7 +43,8 @@ final class HelpDeskSession implements Runnable {
 
 			while (loggedIn) {
 
-				if (this.incomingMessage.equals("\\LOGOUT")) {
+				// a connection that ends without a logout is logged out too
+				if (this.incomingMessage == null || this.incomingMessage.equals("\\LOGOUT")) {
 					handleLogout();
 					loggedIn = false;
 				}
@@ -55,6 +56,7 @@ final class HelpDeskSession implements Runnable {
 				}
 
 			}
+			this.socket.close();
 
 		} catch (Exception ex) {
 		}
