@@ -117,7 +117,7 @@ public class ChatServer{
 					unknownNames.get(ipAddress).getConnectList().add(connectionSocket);
 				}else{
 					SSLSocket oldest = unknownNames.get(ipAddress).getConnectList().remove(0);
-					unknownNames.get(ipAddress).setUnknown(unknownNames.get(ipAddress).getUnknown()-1);
+					unknownNames.get(ipAddress).getConnectList().add(connectionSocket);
 					oldest.getInputStream().close();
 					oldest.close();
 				}
@@ -175,10 +175,9 @@ public class ChatServer{
     // Reading the configuration file only if the file exists
     private void readConfig(){
     	String line = "";
-    	try{
-    		//Creating a file reader and a buffered reader:
-    		FileReader fileReader = new FileReader(configFile);
-    		BufferedReader bufferedReader = new BufferedReader(fileReader);
+    	//Creating a file reader and a buffered reader, closed however the reading ends:
+    	try(FileReader fileReader = new FileReader(configFile);
+    		BufferedReader bufferedReader = new BufferedReader(fileReader)){
     		
     		while((line = bufferedReader.readLine())!=null){
 	    		if(line.startsWith("ConnectionTimeout:")){
@@ -451,10 +450,9 @@ public class ChatServer{
 	public boolean validate(String name, String passwd){
 		
 		String line = "";
-    	try{
-    		//Creating a file reader and a buffered reader:
-    		FileReader fileReader = new FileReader(authFile);
-    		BufferedReader bufferedReader = new BufferedReader(fileReader);
+    	//Creating a file reader and a buffered reader, closed however the reading ends:
+    	try(FileReader fileReader = new FileReader(authFile);
+    		BufferedReader bufferedReader = new BufferedReader(fileReader)){
     		while((line = bufferedReader.readLine())!=null){
     			String[] temp = line.split(":",2);
     			if(temp[0].equals(name) && temp[1].equals(passwd)){

@@ -19,6 +19,8 @@ class NewThread implements Runnable {
 	private String outSentence = "";
 	private String clientSentence = "";
 	boolean logged = false;
+	// set by a failed or blocked login, so that the client may try again
+	private boolean retry = false;
 	private String name = "";
 	private PublicKey pubKey;
 	
@@ -34,8 +36,11 @@ class NewThread implements Runnable {
 			outToClient = new DataOutputStream(connectionSocket.getOutputStream());
 			pubKey = server.getClientKey(inFromClient, connectionSocket);
 			server.sendPublicKey(outToClient);
-			// Server waits for a registration attempt
-			registration();
+			// Server waits for registration attempts
+			do {
+				retry = false;
+				registration();
+			} while (retry);
 			// only registered clients may go on to the chat loop
 			if (!logged) {
 				connectionSocket.close();
@@ -108,7 +113,7 @@ class NewThread implements Runnable {
 	private void failedLogin() {
 		try {
 			server.sendEncrypt(outToClient, "Server:Incorrect username or password", pubKey);
-			registration();
+			retry = true;
 		} catch (Exception e) {
 			
 		}
@@ -117,7 +122,7 @@ class NewThread implements Runnable {
 	private void blockedLogin() {
 		try {
 			server.sendEncrypt(outToClient,"Server:Too many login attempts, account has been locked for " + server.lockOutTime + " minutes.",pubKey);
-			registration();
+			retry = true;
 		} catch (Exception e) {
 			
 		}

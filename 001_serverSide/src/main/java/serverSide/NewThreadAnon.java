@@ -65,12 +65,15 @@ class NewThreadAnon implements Runnable {
 		// creates a unique name for anonymous agent
 		int i = 0;
 		
-		while (server.checkExist("Anonymous" + i)) {
-			i++;
+		// one anonymous user at a time, so that two never take the same name
+		synchronized (server) {
+			while (server.checkExist("Anonymous" + i)) {
+				i++;
+			}
+			
+			name = "Anonymous" + i;
+			server.putInTable(name, outToClient, inFromClient, 0, pubKey);
 		}
-		
-		name = "Anonymous" + i;
-		server.putInTable(name, outToClient, inFromClient, 0, pubKey);
 	}
 	
 	// handles anyone who started with anonymous role

@@ -52,16 +52,23 @@ class NewThreadIncoming implements Runnable {
         		ipAddress = (ipAddress).substring(1);
         		server.removeUnknown(ipAddress, connectionSocket);
            
-                if(type.equals("anonymous")) {
+                if("anonymous".equals(type)) {
                     NewThreadAnon anon = new NewThreadAnon(server, connectionSocket, inFromClient);
                     Thread anonThread = new Thread(anon);
                     anonThread.start();
                 }
-                else if(type.equals("help-desk")) {
+                else if("help-desk".equals(type)) {
                     // set up per client thread for receiving future messages
                     NewThread system = new NewThread(server, connectionSocket, inFromClient);
                     Thread client = new Thread(system);
                     client.start();
+                }
+                else {
+                    // close the connection, as the client left or announced no known type
+                    try {
+                        connectionSocket.close();
+                    } catch (IOException closeException) {
+                    }
                 }
         	} catch (IOException e) {
             System.out.println("IO exception");
