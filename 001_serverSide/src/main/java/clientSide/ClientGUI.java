@@ -203,7 +203,7 @@ public class ClientGUI extends JPanel
         	login.setVisible(false);
         	showGUI();
         }else if(e.getActionCommand().equals("login")){
-    		if(usernameField.getText().length() > 0 || passwordField.getPassword().length > 0){
+    		if(usernameField.getText().length() > 0 && passwordField.getPassword().length > 0){
     			try {
 					connectServer("help-desk");
 				} catch (IOException e1) {
@@ -291,6 +291,7 @@ public class ClientGUI extends JPanel
 				
 				// Read response
 				String temp = readIncoming(inFromServer, sslSocket);
+				if(temp == null) throw new SocketException("No answer from the server");
 				if(temp.equals("Server:SUCCESSFUL REGISTRATION")){
 					username = usernameField.getText();
 					clientType = type;
@@ -306,14 +307,20 @@ public class ClientGUI extends JPanel
 				}else if(temp.startsWith("Server:Too many login attempts, account has been locked for")){
 					JOptionPane.showMessageDialog(frame, temp);
 				}
+				// a login that did not succeed gives up its connection, the next try opens another
+				if(!temp.equals("Server:SUCCESSFUL REGISTRATION")){
+					sslSocket.close();
+				}
 			}else{
 				String temp = readIncoming(inFromServer, sslSocket); 
+				if(temp == null) throw new SocketException("No answer from the server");
 				String[] tempArray = temp.split(":", 2);
 				if(tempArray.length >= 2 && tempArray[0].equals("Server")){
 					if(temp.endsWith("!")){
 						tempArray = tempArray[1].split(" ");
 						username = tempArray[tempArray.length-1].substring(0, tempArray[tempArray.length-1].length()-1);
 						temp = readIncoming(inFromServer, sslSocket);
+						if(temp == null) throw new SocketException("No answer from the server");
 						tempArray = temp.split(" ", 5);
 						GUINode node = new GUINode(tempArray[2]);
 						chats.put(tempArray[2], node);
