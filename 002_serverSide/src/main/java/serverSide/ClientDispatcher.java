@@ -41,17 +41,26 @@ final class ClientDispatcher implements Runnable
 			String address = remoteAddress.split(":", 2)[0].toString();
 			address = address.substring(1);
 			server.removeConnection(address, socket);
-			if(clientType.equals("anonymous"))
+			if("anonymous".equals(clientType))
 			{
 				ClientSession clientSession = new ClientSession(server,socket, reader);
 				Thread thread = new Thread (clientSession);
 				thread.start();
 			}
-			else if(clientType.equals("help-desk"))
+			else if("help-desk".equals(clientType))
 			{
 				   HelpDeskSession helpDeskSession = new HelpDeskSession(server,socket, reader);
 				   Thread thread = new Thread(helpDeskSession);
 				   thread.start();
+			}
+			else
+			{
+				// the client left or announced no known type
+				try
+				{
+					socket.close();
+				}
+				catch (IOException closeException) {}
 			}
 		}
 		catch (IOException exception)

@@ -20,6 +20,8 @@ final class HelpDeskSession implements Runnable {
 	private String username;
 
 	private PublicKey clientKey;
+	// set once the login has succeeded
+	private boolean authenticated = false;
 	
 	HelpDeskSession(ChatServer server, Socket socket, BufferedReader reader) {
 		this.username = "";
@@ -37,6 +39,11 @@ final class HelpDeskSession implements Runnable {
 			server.sendPublicKey(outputStream);
 			
 			this.handleAuthentication();
+			// only an authenticated user may go on to the message loop
+			if (!this.authenticated) {
+				this.socket.close();
+				return;
+			}
 			this.incomingMessage = server.readEncryptedMessage(this.reader, this.socket);
 
 			boolean loggedIn = true;
@@ -106,6 +113,7 @@ final class HelpDeskSession implements Runnable {
 			} else {
 				this.server.addUser(this.username,
 						this.outputStream, 1, clientKey);
+				this.authenticated = true;
 				try {
 					server.sendEncrypted(
 								this.outputStream,
