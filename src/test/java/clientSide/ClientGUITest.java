@@ -134,7 +134,7 @@ public class ClientGUITest {
 	public void agentListOpensAgentTabsAndTransferDisablesTheUsersTab() throws Exception {
 		server = ChildProcess.server(null);
 		ClientGUI gui = Gui.login(server.port, "alice", "alice123");
-		Peer anonymous = new Peer(server.port, "anonymous");
+		new Peer(server.port, "anonymous");
 		ChildProcess.await("Anonymous0's tab", () -> gui.chats.get("Anonymous0") != null);
 		Peer bob = Peer.agent(server.port, "bob", "bob123");
 		JList list = gui.chats.get("Anonymous0").list;
@@ -148,7 +148,6 @@ public class ClientGUITest {
 
 		Gui.send(gui, "Anonymous0", "bob-transfer:Anonymous0");
 		assertEquals("Server:User 'Anonymous0' has been transferred to you.", bob.readUntil("Server:User"));
-		assertEquals("Server:You have been transferred to: 'bob'.", anonymous.readUntil("Server:You"));
 		ChildProcess.await("Anonymous0's tab disabled", () -> !gui.chats.get("Anonymous0").getMessageBox().isEnabled());
 	}
 

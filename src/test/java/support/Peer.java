@@ -10,7 +10,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -26,6 +28,8 @@ public class Peer implements Closeable {
 	private final InputStream in;
 	private final DataOutputStream out;
 	private final CipherHelper cipher = new CipherHelper();
+	/* Every peer stays reachable: the garbage collector would close the connection of one that a test no longer names, and the server logs it out. */
+	private static final List<Peer> OPEN = new ArrayList<Peer>();
 
 	/* A TLS connection that has not announced its type. */
 	public static SSLSocket silent(int port) throws Exception {
@@ -40,6 +44,7 @@ public class Peer implements Closeable {
 	/* Announces the type ("anonymous" or "help-desk") and exchanges the RSA keys. */
 	public Peer(int port, String type) throws Exception {
 		socket = silent(port);
+		OPEN.add(this);
 		in = socket.getInputStream();
 		out = new DataOutputStream(socket.getOutputStream());
 		out.writeBytes(type + "\n");
