@@ -712,7 +712,7 @@ public class ChatServer{
 
 	public final void pairUser(String username, HelpDeskAgent tempAgent) {
 		HelpDeskAgent pairedUser = (HelpDeskAgent) connectedUsers.get(username);
-		tempAgent.index += 1;
+		tempAgent.count += 1;
 
 		chatRooms.put(pairedUser, tempAgent);
 		sendEncrypted(tempAgent.getOutputStream(),
@@ -725,7 +725,7 @@ public class ChatServer{
 		if ((partner = getPartner(user)) != null) {
 			sendEncrypted(partner.getOutputStream(), "Server:" + user.getName()
 					+ " has left the chat.", partner.getPublicKey());
-			partner.index -= 1;
+			partner.count -= 1;
 			chatRooms.remove(user);
 		} else {
 			List<HelpDeskAgent> usersToBeRemoved = new ArrayList<HelpDeskAgent>();
@@ -793,11 +793,11 @@ public class ChatServer{
 			next = (HelpDeskAgent) itr.next();
 			if (first) {
 				leastBusy = next;
-				min = next.index;
+				min = next.count;
 				first = false;
 			}
-			leastBusy = min >= next.index ? next : leastBusy;
-			min = min >= next.index ? next.index : min;
+			leastBusy = min >= next.count ? next : leastBusy;
+			min = min >= next.count ? next.count : min;
 		}
 
 		return leastBusy;
@@ -806,10 +806,10 @@ public class ChatServer{
 	public final void transferUser(HelpDeskAgent user, HelpDeskAgent toBeGiven) {
 		HelpDeskAgent from = getPartner(user);
 		HelpDeskAgent parter = getPartner(user);
-		getPartner(user).index -= 1;
+		getPartner(user).count -= 1;
 		chatRooms.remove(user);
 		chatRooms.put(user, toBeGiven);
-		toBeGiven.index += 1;
+		toBeGiven.count += 1;
 		sendEncrypted(user.getOutputStream(),
 				"Server:You have been transferred to: '" + toBeGiven.getName()
 						+ "'.", user.getPublicKey());
@@ -844,17 +844,17 @@ public class ChatServer{
 
 	public final void removeConnection(String IP, Socket client) {
 		if (connectionsByHost.containsKey(IP))
-			if (((HelpDeskAgent) connectionsByHost.get(IP)).getChatCount() == 1) {
+			if (((HelpDeskAgent) connectionsByHost.get(IP)).getUnknown() == 1) {
 				connectionsByHost.remove(IP);
 			} else {
 				int indx = ((HelpDeskAgent) connectionsByHost.get(IP))
-						.getAssignedUsers().indexOf(client);
+						.getConnectList().indexOf(client);
 				if (indx != -1) {
 					((HelpDeskAgent) connectionsByHost.get(IP))
-							.getAssignedUsers().remove(indx);
+							.getConnectList().remove(indx);
 					((HelpDeskAgent) connectionsByHost.get(IP))
-							.setChatCount(((HelpDeskAgent) connectionsByHost
-									.get(IP)).getChatCount() - 1);
+							.setUnknown(((HelpDeskAgent) connectionsByHost
+									.get(IP)).getUnknown() - 1);
 				}
 			}
 	}
@@ -885,17 +885,17 @@ public class ChatServer{
 		
 		if (!loginAttempts.containsKey(stringIP)) {
 			HelpDeskAgent failure = new HelpDeskAgent();
-			failure.setLoad(1);
+			failure.setAttempts(1);
 			loginAttempts.put(stringIP, failure);
 		} else {
 			((HelpDeskAgent) loginAttempts.get(stringIP))
-			.setLoad(((HelpDeskAgent) loginAttempts
-					.get(stringIP)).getLoad() + 1);
+			.setAttempts(((HelpDeskAgent) loginAttempts
+					.get(stringIP)).getAttempts() + 1);
 			if (((HelpDeskAgent) loginAttempts
-					.get(stringIP)).getLoad() > authenticationAttempts)
+					.get(stringIP)).getAttempts() > authenticationAttempts)
 				((HelpDeskAgent) loginAttempts
 						.get(stringIP))
-						.setLastActive(System.currentTimeMillis());
+						.setLockTimer(System.currentTimeMillis());
 		}
 	}
 	
@@ -903,7 +903,7 @@ public class ChatServer{
 		
 		if (loginAttempts.get(IP) != null) {
 			if (System.currentTimeMillis() - ((HelpDeskAgent) loginAttempts
-					.get(IP)).getLastActive() < lockoutTime * 1000) {
+					.get(IP)).getLockTimer() < lockoutTime * 1000) {
 				return true;
 			}
 		}

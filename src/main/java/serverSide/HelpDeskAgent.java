@@ -9,12 +9,12 @@ public final class HelpDeskAgent
 {	
 	private String name;
 	private DataOutputStream out;
-	private int load = 0;
-	private long lastActive = 0;
-	private int chatCount = 0;
-	private List assignedUsers = new ArrayList();
+	private int attempts = 0;
+	private long lockTimer = 0;
+	private int unknown = 0;
+	private List connectList = new ArrayList();
 	private PublicKey publicKey;
-	int index;
+	int count;
 	
 	public final PublicKey getPublicKey() 
 	{
@@ -26,39 +26,39 @@ public final class HelpDeskAgent
 		this.publicKey = publicKey;
 	}
 
-	public final List getAssignedUsers() 
+	public final List getConnectList() 
 	{
-		return assignedUsers;
+		return connectList;
 	}
 
-	public final int getChatCount() 
+	public final int getUnknown() 
 	{
-		return chatCount;
+		return unknown;
 	}
 
-	public final void setChatCount(int chatCount) 
+	public final void setUnknown(int unknown) 
 	{
-		this.chatCount = chatCount;
+		this.unknown = unknown;
 	}
 
-	public final int getLoad() 
+	public final int getAttempts() 
 	{
-		return load;
+		return attempts;
 	}
 
-	public final void setLoad(int load) 
+	public final void setAttempts(int attempts) 
 	{
-		this.load = load;
+		this.attempts = attempts;
 	}
 
-	public final long getLastActive()
+	public final long getLockTimer()
 	{
-		return lastActive;
+		return lockTimer;
 	}
 
-	public final void setLastActive(long lastActive) 
+	public final void setLockTimer(long lockTimer) 
 	{
-		this.lastActive = lastActive;
+		this.lockTimer = lockTimer;
 	}
 
 	public HelpDeskAgent()
