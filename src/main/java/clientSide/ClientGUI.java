@@ -225,7 +225,7 @@ public class ClientGUI extends JPanel
 	@SuppressWarnings("resource")
 	public void connectServer(String type) throws IOException{
 		String servName = "";
-		int socket = 0;
+		int portNumber = 0;
 		SSLSocket sslSocket = null;
 		byte[] publicKeyBytes;
 		
@@ -243,10 +243,10 @@ public class ClientGUI extends JPanel
 		    System.setProperty("javax.net.ssl.trustStorePassword", "123456");	// keystore password
 
 		    SSLSocketFactory sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();	    
-			socket =  Integer.parseInt(port.getText());
+			portNumber =  Integer.parseInt(port.getText());
 			servName = serverIP.getText();
 		    
-		    sslSocket = (SSLSocket) sslsocketfactory.createSocket(servName, socket);			
+		    sslSocket = (SSLSocket) sslsocketfactory.createSocket(servName, portNumber);			
 		}catch(Exception e){
 			System.out.println("Unable to connect..............");
 			System.out.println("You may have put in the wrong server information");

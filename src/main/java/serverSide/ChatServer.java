@@ -71,7 +71,7 @@ public class ChatServer{
 	public int lockoutTime = 5;
 
 	//****************	Main Server Body and Setup *****************
-    public ChatServer(int socket) throws Exception{
+    public ChatServer(int port) throws Exception{
 
     	//Exiting if support files do not exist
     	if(!checkAllFiles()) {
@@ -90,7 +90,7 @@ public class ChatServer{
 		System.setProperty("javax.net.ssl.keyStorePassword", "123456");
 
 		SSLServerSocketFactory sslserversocketfactory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
-		SSLServerSocket welcomeSocket = (SSLServerSocket)sslserversocketfactory.createServerSocket(socket);
+		SSLServerSocket welcomeSocket = (SSLServerSocket)sslserversocketfactory.createServerSocket(port);
 		
 		//Creating Shutdown Thread for SSL Server Socket
 		Thread t = new ShutdownHookServer(this,welcomeSocket);
@@ -635,10 +635,10 @@ public class ChatServer{
 	 * associated with them
 	 */
 	public final void addUser(String username, DataOutputStream outFromUser,
-			int idx, PublicKey clientKey) {
+			int type, PublicKey clientKey) {
 		HelpDeskAgent tempAgent = new HelpDeskAgent(username, outFromUser);
 		tempAgent.setPublicKey(clientKey);
-		if (idx == 0)
+		if (type == 0)
 			connectedUsers.put(username, tempAgent);
 		else {
 			loggedInUsers.put(username, tempAgent);
@@ -953,9 +953,9 @@ public class ChatServer{
 
 	public static PublicKey readClientKey(BufferedReader reader, Socket user) {
 		try {
-			int defaultSize = Integer.parseInt(reader.readLine());
-			byte[] keyBuffer = new byte[defaultSize];
-			for (int i = 0; i < defaultSize; ++i)
+			int keyLength = Integer.parseInt(reader.readLine());
+			byte[] keyBuffer = new byte[keyLength];
+			for (int i = 0; i < keyLength; ++i)
 				keyBuffer[i] = (byte) user.getInputStream().read();
 			X509EncodedKeySpec x509Spec = new X509EncodedKeySpec(keyBuffer);
 			KeyFactory factory = KeyFactory.getInstance("RSA");

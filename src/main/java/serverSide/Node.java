@@ -96,7 +96,7 @@ public class Node {
 		this.name = name;
 	}
 
-	public void setOuput(DataOutputStream outToClient) {
+	public void setOutput(DataOutputStream outToClient) {
 		this.outToClient = outToClient;
 	}
 
