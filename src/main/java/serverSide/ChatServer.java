@@ -55,11 +55,11 @@ public class ChatServer{
     public int lockOutTime = 5;
     public int singleIPConnections = 50;
 
-	private Hashtable connectedUsers = new Hashtable();
-	private Hashtable loggedInUsers = new Hashtable();
-	private Hashtable connectionsByHost = new Hashtable();
-	private Hashtable chatRooms = new Hashtable();
-	private Hashtable loginAttempts = new Hashtable();
+	private Hashtable<String, HelpDeskAgent> connectedUsers = new Hashtable<String, HelpDeskAgent>();
+	private Hashtable<String, HelpDeskAgent> loggedInUsers = new Hashtable<String, HelpDeskAgent>();
+	private Hashtable<String, HelpDeskAgent> connectionsByHost = new Hashtable<String, HelpDeskAgent>();
+	private Hashtable<HelpDeskAgent, HelpDeskAgent> chatRooms = new Hashtable<HelpDeskAgent, HelpDeskAgent>();
+	private Hashtable<String, HelpDeskAgent> loginAttempts = new Hashtable<String, HelpDeskAgent>();
 	private String configFilePath = "res/Config.txt";
 	private String passwordFilePath = "res/passwd";
 
@@ -653,10 +653,10 @@ public class ChatServer{
 
 	public final void removeUser(String username) {
 		HelpDeskAgent temp = null;
-		if ((temp = (HelpDeskAgent) connectedUsers.remove(username)) != null )
+		if ((temp = connectedUsers.remove(username)) != null )
 			leaveChat(temp);
 		else
-			leaveChat((HelpDeskAgent) loggedInUsers.remove(username));
+			leaveChat(loggedInUsers.remove(username));
 	}
 
 	public final boolean isOnline(String username) {
@@ -671,11 +671,11 @@ public class ChatServer{
 	private DataOutputStream getUserStream(String username) {
 		if (isOnline(username)) {
 			if (loggedInUsers.get(username) == null) {
-				return ((HelpDeskAgent) connectedUsers.get(username))
+				return connectedUsers.get(username)
 						.getOutputStream();
 			}
 
-			return ((HelpDeskAgent) loggedInUsers.get(username))
+			return loggedInUsers.get(username)
 					.getOutputStream();
 		}
 
@@ -685,11 +685,11 @@ public class ChatServer{
 	private PublicKey getUserKey(String username) {
 		if (isOnline(username)) {
 			if (loggedInUsers.get(username) == null) {
-				return ((HelpDeskAgent) connectedUsers.get(username))
+				return connectedUsers.get(username)
 						.getPublicKey();
 			}
 
-			return ((HelpDeskAgent) loggedInUsers.get(username)).getPublicKey();
+			return loggedInUsers.get(username).getPublicKey();
 		}
 
 		return null;
@@ -704,14 +704,14 @@ public class ChatServer{
 
 	public final HelpDeskAgent getPartner(HelpDeskAgent user) {
 		if (isInRoom(user)) {
-			return (HelpDeskAgent) chatRooms.get(user);
+			return chatRooms.get(user);
 		}
 
 		return null;
 	}
 
 	public final void pairUser(String username, HelpDeskAgent tempAgent) {
-		HelpDeskAgent pairedUser = (HelpDeskAgent) connectedUsers.get(username);
+		HelpDeskAgent pairedUser = connectedUsers.get(username);
 		tempAgent.count += 1;
 
 		chatRooms.put(pairedUser, tempAgent);
@@ -729,8 +729,8 @@ public class ChatServer{
 			chatRooms.remove(user);
 		} else {
 			List<HelpDeskAgent> usersToBeRemoved = new ArrayList<HelpDeskAgent>();
-			for (HelpDeskAgent key : (Set<HelpDeskAgent>) chatRooms.keySet()) {
-				if (((HelpDeskAgent) chatRooms.get(key)).getName().equals(
+			for (HelpDeskAgent key : chatRooms.keySet()) {
+				if (chatRooms.get(key).getName().equals(
 						user.getName())) {
 					sendEncrypted(key.getOutputStream(), "Server:"
 							+ user.getName() + " has left the chat.",
@@ -744,22 +744,22 @@ public class ChatServer{
 	}
 
 	public final HelpDeskAgent getConnectedUser(String username) {
-		return (HelpDeskAgent) connectedUsers.get(username);
+		return connectedUsers.get(username);
 	}
 
 	public final HelpDeskAgent getLoggedInUser(String username) {
-		return (HelpDeskAgent) loggedInUsers.get(username);
+		return loggedInUsers.get(username);
 	}
 
 	public final String listUsersOrShutdown(Integer choice) {
 		try {
-			Set keys = loggedInUsers.keySet();
-			Iterator itr = keys.iterator();
+			Set<String> keys = loggedInUsers.keySet();
+			Iterator<String> itr = keys.iterator();
 			String username = "";
 			String str = "";
 			while (itr.hasNext()) {
-				username = (String) itr.next();
-				if (choice.intValue() != 0)
+				username = itr.next();
+				if (choice != 0)
 					str = str + ":" + username;
 				else {
 					sendEncrypted(getUserStream(username),
@@ -768,10 +768,10 @@ public class ChatServer{
 									+ "Server:Good Bye", getUserKey(username));
 				}
 			}
-			if (choice.intValue() == 1) {
+			if (choice == 1) {
 				return null;
 			}
-			if (choice.intValue() == 2) {
+			if (choice == 2) {
 				return str.substring(1);
 			}
 		} catch (Exception e) {
@@ -782,15 +782,15 @@ public class ChatServer{
 	}
 
 	public final HelpDeskAgent getLeastBusyUser() {
-		Collection eVals = loggedInUsers.values();
+		Collection<HelpDeskAgent> eVals = loggedInUsers.values();
 		int min = 0;
 		boolean first = true;
 		HelpDeskAgent leastBusy = null;
 		HelpDeskAgent next = new HelpDeskAgent();
 
-		Iterator itr = eVals.iterator();
+		Iterator<HelpDeskAgent> itr = eVals.iterator();
 		while (itr.hasNext()) {
-			next = (HelpDeskAgent) itr.next();
+			next = itr.next();
 			if (first) {
 				leastBusy = next;
 				min = next.count;
@@ -822,9 +822,9 @@ public class ChatServer{
 
 	/* broadcasts the latest logged in users list to everyone */
 	public final void broadcastUserList() {
-		String orderedUserList = listUsersOrShutdown(Integer.valueOf(2));
-		Set keys = loggedInUsers.keySet();
-		for (String key : (Set<String>) keys) {
+		String orderedUserList = listUsersOrShutdown(2);
+		Set<String> keys = loggedInUsers.keySet();
+		for (String key : keys) {
 			sendEncrypted(getUserStream(key), "Server:List:" + orderedUserList,
 					getUserKey(key));
 		}
@@ -844,17 +844,17 @@ public class ChatServer{
 
 	public final void removeConnection(String IP, Socket client) {
 		if (connectionsByHost.containsKey(IP))
-			if (((HelpDeskAgent) connectionsByHost.get(IP)).getUnknown() == 1) {
+			if (connectionsByHost.get(IP).getUnknown() == 1) {
 				connectionsByHost.remove(IP);
 			} else {
-				int indx = ((HelpDeskAgent) connectionsByHost.get(IP))
+				int indx = connectionsByHost.get(IP)
 						.getConnectList().indexOf(client);
 				if (indx != -1) {
-					((HelpDeskAgent) connectionsByHost.get(IP))
+					connectionsByHost.get(IP)
 							.getConnectList().remove(indx);
-					((HelpDeskAgent) connectionsByHost.get(IP))
-							.setUnknown(((HelpDeskAgent) connectionsByHost
-									.get(IP)).getUnknown() - 1);
+					connectionsByHost.get(IP)
+							.setUnknown(connectionsByHost
+									.get(IP).getUnknown() - 1);
 				}
 			}
 	}
@@ -888,13 +888,13 @@ public class ChatServer{
 			failure.setAttempts(1);
 			loginAttempts.put(stringIP, failure);
 		} else {
-			((HelpDeskAgent) loginAttempts.get(stringIP))
-			.setAttempts(((HelpDeskAgent) loginAttempts
-					.get(stringIP)).getAttempts() + 1);
-			if (((HelpDeskAgent) loginAttempts
-					.get(stringIP)).getAttempts() > authenticationAttempts)
-				((HelpDeskAgent) loginAttempts
-						.get(stringIP))
+			loginAttempts.get(stringIP)
+			.setAttempts(loginAttempts
+					.get(stringIP).getAttempts() + 1);
+			if (loginAttempts
+					.get(stringIP).getAttempts() > authenticationAttempts)
+				loginAttempts
+						.get(stringIP)
 						.setLockTimer(System.currentTimeMillis());
 		}
 	}
@@ -902,8 +902,8 @@ public class ChatServer{
 	public final boolean isLockedOut(String IP) {
 		
 		if (loginAttempts.get(IP) != null) {
-			if (System.currentTimeMillis() - ((HelpDeskAgent) loginAttempts
-					.get(IP)).getLockTimer() < lockoutTime * 1000) {
+			if (System.currentTimeMillis() - loginAttempts
+					.get(IP).getLockTimer() < lockoutTime * 1000) {
 				return true;
 			}
 		}
