@@ -805,7 +805,6 @@ public class ChatServer{
 
 	public final void transferUser(HelpDeskAgent user, HelpDeskAgent toBeGiven) {
 		HelpDeskAgent from = getPartner(user);
-		HelpDeskAgent parter = getPartner(user);
 		getPartner(user).count -= 1;
 		chatRooms.remove(user);
 		chatRooms.put(user, toBeGiven);
@@ -817,7 +816,7 @@ public class ChatServer{
 				+ user.getName() + "' has been transferred to you.",
 				toBeGiven.getPublicKey());
 		sendEncrypted(from.getOutputStream(), "Server:" + user.getName()
-				+ " has been successfully transferred.", parter.getPublicKey());
+				+ " has been successfully transferred.", from.getPublicKey());
 	}
 
 	/* broadcasts the latest logged in users list to everyone */
