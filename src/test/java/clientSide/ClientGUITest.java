@@ -21,7 +21,7 @@ import org.junit.Test;
 import support.ChildProcess;
 import support.Peer;
 
-/* The client's jobs (C1-C7 of JOBS.md): its real windows against the real server in a child process. */
+/* What the client does: its real windows against the real server in a child process. */
 public class ClientGUITest {
 	private ChildProcess server;
 	private ChildProcess client;

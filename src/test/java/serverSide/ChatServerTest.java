@@ -19,7 +19,7 @@ import org.junit.Test;
 import support.ChildProcess;
 import support.Peer;
 
-/* The server's jobs (S1-S10 of JOBS.md), each against a server of its own in a child process. */
+/* What the server does, each part against a server of its own in a child process. */
 public class ChatServerTest {
 	private ChildProcess server;
 
